@@ -1,0 +1,7 @@
+package com.oblevel.kmtai;
+
+/**
+ * Declares no fields or methods.
+ */
+public class KmtaiRssFeedReader {
+}
