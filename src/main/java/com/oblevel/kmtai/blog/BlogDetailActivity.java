@@ -145,7 +145,7 @@ public class BlogDetailActivity extends FragmentActivity {
 		                TextView tv = new TextView(BlogDetailActivity.this);
 		                tv.setTypeface(KmtaiHelper.GetTamilTypeface(BlogDetailActivity.this));
 		                tv.setText(Html.fromHtml(text));
-		                tv.setTextColor(R.drawable.kmtai_text_color);
+		                tv.setTextColor(getResources().getColor(R.drawable.kmtai_text_color));
 		                llContent.addView(tv,childIndex);		                
 		                childIndex++;
 		            }

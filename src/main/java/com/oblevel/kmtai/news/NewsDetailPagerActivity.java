@@ -171,6 +171,7 @@ public class NewsDetailPagerActivity extends FragmentActivity {
 			tvNewsContent = (TextView) rootView.findViewById(R.id.tvNewsContent);
 			tvFeedTitle = (TextView) rootView.findViewById(R.id.tvFeedTitle);
 			imgViewFeed = (ImageView) rootView.findViewById(R.id.imgViewFeed);
+			tvFeedTitle.setText(listNews.get(pageNumber).getTitle());
 
 			// Type 1 fetches the article text and type 2 finds a lead image URL. Both mutate the
 			// same KmtaiDTO. On API 11 and later, execute() runs tasks one at a time in submission
