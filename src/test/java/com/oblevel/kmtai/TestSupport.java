@@ -31,11 +31,12 @@ public class TestSupport {
 		instance.set(null, null);
 	}
 
-	/** Points the seeded feed link that holds oldLink at newLink. */
-	public static void setLink(String oldLink, String newLink) {
-		SQLiteDatabase db = DbHelper.getCwSqlLiteHelper(RuntimeEnvironment.getApplication()).openDatabase();
-		db.execSQL("UPDATE T_LINKS SET LINK = ? WHERE LINK = ?", new Object[] { newLink, oldLink });
-		DbHelper.getCwSqlLiteHelper(RuntimeEnvironment.getApplication()).closeDatabase();
+	/** Points every seeded feed address at the server: http://host/path becomes server/host/path. */
+	public static void pointLinksAt(Server server) {
+		DbHelper helper = DbHelper.getCwSqlLiteHelper(RuntimeEnvironment.getApplication());
+		helper.openDatabase().execSQL("UPDATE T_LINKS SET LINK = replace(LINK, 'http://', ?)",
+				new Object[] { server.url("/") });
+		helper.closeDatabase();
 	}
 
 	/** Runs the main looper until done holds, giving the background tasks time to finish. */
@@ -58,6 +59,8 @@ public class TestSupport {
 				String key = exchange.getRequestURI().toString();
 				hits.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet();
 				byte[] body = bodies.get(key);
+				// boilerpipe reads only pages that say what they are
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 				if (body != null) {
 					try (OutputStream out = exchange.getResponseBody()) {
