@@ -10,8 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.oblevel.kmtai.util.KmtaiHelper;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +38,8 @@ public class AppStartTest {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();
 		TextView title = (TextView) splash.findViewById(R.id.tvSplashTitle);
-		assertEquals(KmtaiHelper.GetTamilUnicode(splash.getString(R.string.app_name)), title.getText().toString());
+		// the app name in the Bamini encoding that the splash typeface draws
+		assertEquals("jkpo; nra;jpfs;", title.getText().toString());
 		System.out.println("Splash: " + splash.getString(R.string.app_name));
 
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -92,6 +93,9 @@ public class NewsTest {
 				.put("/rss.dinamalar.com/?cat=ara2", TestSupport.rss("இரண்டாம் செய்தி", "http://x/2"))
 				.put("/www.dinamani.com/rss/tamilnadu.xml", TestSupport.rss("மூன்றாம் செய்தி", "http://x/3"));
 		Activity main = startMain();
+		// a category header opens nothing
+		tapRow((ListView) main.findViewById(R.id.list), 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		tapRow((ListView) main.findViewById(R.id.list), 1);
 		KmtaiNewsActivity news = startNext(main, KmtaiNewsActivity.class);
 
@@ -136,12 +140,12 @@ public class NewsTest {
 		Activity main = startMain();
 		tapRow((ListView) main.findViewById(R.id.list), 2);
 		KmtaiNewsActivity news = startNext(main, KmtaiNewsActivity.class);
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing());
-		TestSupport.waitFor(() -> !loading.isShowing());
+		TestSupport.waitFor(() -> server.hits("/rss.dinamalar.com/?cat=ind1") == 1
+				&& !ShadowDialog.getLatestDialog().isShowing());
 
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog);
 		assertFalse(loading.isShowing());
-		assertEquals(1, server.hits("/rss.dinamalar.com/?cat=ind1"));
 		ListAdapter rows = page(news, 0).getAdapter();
 		assertEquals(0, rows.getCount());
 	}

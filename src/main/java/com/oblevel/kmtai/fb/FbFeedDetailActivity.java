@@ -83,6 +83,7 @@ public class FbFeedDetailActivity extends FragmentActivity {
 			if(hasImg) {
 				Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("fb_feed_img");
 				imgViewFeed.setImageBitmap(bitmap);	
+				dto.setBmpImgFeed(bitmap);
 			}else {
 				imgViewFeed.setVisibility(View.GONE);
 			}
