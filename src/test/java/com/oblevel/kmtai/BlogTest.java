@@ -37,9 +37,7 @@ public class BlogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetDatabase();
-		server = new Server();
-		TestSupport.pointLinksAt(server);
+		server = TestSupport.serveLinks();
 		String content = "&lt;p&gt;முதல் பத்தி&lt;/p&gt;&lt;img src=\"" + server.url("/pic.png")
 				+ "\" &gt;&lt;p&gt;இரண்டாம் பத்தி&lt;/p&gt;";
 		server.put("/tamilkavithaigal.blogspot.com/feeds/posts/default",

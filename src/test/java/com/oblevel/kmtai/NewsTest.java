@@ -52,9 +52,7 @@ public class NewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetDatabase();
-		server = new Server();
-		TestSupport.pointLinksAt(server);
+		server = TestSupport.serveLinks();
 	}
 
 	@After

@@ -31,6 +31,14 @@ public class TestSupport {
 		instance.set(null, null);
 	}
 
+	/** A fresh database whose feed addresses all point at a new local server. */
+	public static Server serveLinks() throws Exception {
+		resetDatabase();
+		Server server = new Server();
+		pointLinksAt(server);
+		return server;
+	}
+
 	/** Points every seeded feed address at the server: http://host/path becomes server/host/path. */
 	public static void pointLinksAt(Server server) {
 		DbHelper helper = DbHelper.getCwSqlLiteHelper(RuntimeEnvironment.getApplication());
