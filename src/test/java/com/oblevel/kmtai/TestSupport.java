@@ -2,7 +2,6 @@ package com.oblevel.kmtai;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.oblevel.kmtai.db.DbHelper;
