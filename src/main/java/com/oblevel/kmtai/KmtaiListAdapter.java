@@ -2,6 +2,7 @@ package com.oblevel.kmtai;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,9 @@ public class KmtaiListAdapter extends BaseAdapter {
 			holder.txtFeedSource = (TextView) vi.findViewById(R.id.txtFeedSource);
 			holder.txtFeedDate = (TextView) vi.findViewById(R.id.txtFeedDate);
 			holder.imgFeedPic = (ImageView) vi.findViewById(R.id.imgFeedPic);
-			holder.txtItemTitle.setTypeface(KmtaiHelper.GetTamilTypeface(context));
-			holder.txtFeedSource.setTypeface(KmtaiHelper.GetTamilTypeface(context));
+			Typeface tamil = KmtaiHelper.GetTamilTypeface(context);
+			holder.txtItemTitle.setTypeface(tamil);
+			holder.txtFeedSource.setTypeface(tamil);
 			vi.setTag(holder);
 		} else {
 			holder = (ViewHolder) vi.getTag();

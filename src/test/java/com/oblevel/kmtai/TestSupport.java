@@ -30,20 +30,18 @@ public class TestSupport {
 		instance.set(null, null);
 	}
 
-	/** A fresh database whose feed addresses all point at a new local server. */
+	/**
+	 * A fresh database whose feed addresses all point at a new local server: http://host/path
+	 * becomes server/host/path.
+	 */
 	public static Server serveLinks() throws Exception {
 		resetDatabase();
 		Server server = new Server();
-		pointLinksAt(server);
-		return server;
-	}
-
-	/** Points every seeded feed address at the server: http://host/path becomes server/host/path. */
-	public static void pointLinksAt(Server server) {
 		DbHelper helper = DbHelper.getCwSqlLiteHelper(RuntimeEnvironment.getApplication());
 		helper.openDatabase().execSQL("UPDATE T_LINKS SET LINK = replace(LINK, 'http://', ?)",
 				new Object[] { server.url("/") });
 		helper.closeDatabase();
+		return server;
 	}
 
 	/** Runs the main looper until done holds, giving the background tasks time to finish. */
