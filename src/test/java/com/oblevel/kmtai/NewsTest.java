@@ -161,6 +161,9 @@ public class NewsTest {
 		TestSupport.waitFor(() -> list.getAdapter() != null);
 
 		assertEquals(2, list.getAdapter().getCount());
+		// the ad stand-in leaves the list its room on the screen
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getHeight() > 0);
 		KmtaiDTO first = (KmtaiDTO) list.getAdapter().getItem(0);
 		assertEquals("முதல் செய்தி", first.getTitle());
 		assertEquals(top.getString(R.string.dinamalar), first.getFeedSource());
