@@ -1,11 +1,14 @@
 package com.oblevel.kmtai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -33,20 +36,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
 
+	private static final String FEED_PATH = "/tamilkavithaigal.blogspot.com/feeds/posts/default";
+
 	private Server server;
+	private String feed;
 
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.serveLinks();
 		String content = "&lt;p&gt;முதல் பத்தி&lt;/p&gt;&lt;img src=\"" + server.url("/pic.png")
 				+ "\" &gt;&lt;p&gt;இரண்டாம் பத்தி&lt;/p&gt;";
-		server.put("/tamilkavithaigal.blogspot.com/feeds/posts/default",
-				"<?xml version='1.0' encoding='UTF-8'?><feed xmlns='http://www.w3.org/2005/Atom'><title>t</title>"
+		feed = "<?xml version='1.0' encoding='UTF-8'?><feed xmlns='http://www.w3.org/2005/Atom'><title>t</title>"
 						+ "<entry><title>மழைக் கவிதை</title><updated>2014-06-06T10:00:00.000+05:30</updated>"
 						+ "<summary>மழை</summary><content type='html'>" + content + "</content>"
 						+ "<link rel='replies' href='" + server.url("/c1") + "'/><link rel='alternate' href='" + server.url("/b1") + "'/></entry>"
 						+ "<entry><title>வெயில் கவிதை</title><updated>2014-06-05T10:00:00.000+05:30</updated>"
-						+ "<link rel='alternate' href='" + server.url("/b2") + "'/></entry></feed>")
+						+ "<link rel='alternate' href='" + server.url("/b2") + "'/></entry></feed>";
+		server.put(FEED_PATH, feed)
 				.put("/b2", "<html><body><div><h1>வெயில்</h1><p>கோடை வெயில் கொளுத்துகிறது. மரங்களின் நிழல் தேடி மக்கள் ஒதுங்குகின்றனர், தண்ணீர் தேவை அதிகரித்துள்ளது.</p>"
 						+ "<p>மாலை நேரத்தில் கடற்கரையில் கூட்டம் அலைமோதுகிறது. குழந்தைகள் மணலில் விளையாடி மகிழ்கின்றனர், காற்று இதமாக வீசுகிறது.</p></div></body></html>");
 	}
@@ -88,6 +94,30 @@ public class BlogTest {
 
 		BlogDetailActivity detail = openEntry(entries, 1);
 		assertEquals("மழைக் கவிதை", ((TextView) detail.findViewById(R.id.tvFeedTitle)).getText().toString());
+
+		// pulling the list's end up loads the feed again, as it now is
+		server.put(FEED_PATH, feed.replace("</feed>", "<entry><title>பனிக் கவிதை</title>"
+				+ "<link rel='alternate' href='" + server.url("/b3") + "'/></entry></feed>"));
+		PullToRefreshListView pull = (PullToRefreshListView) ((Activity) entries.getContext()).findViewById(R.id.pull_refresh_list);
+		pull(pull);
+		TestSupport.waitFor(() -> !pull.isRefreshing());
+		assertFalse(pull.isRefreshing());
+		assertEquals(3, ((HeaderViewListAdapter) entries.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("மழைக் கவிதை", ((KmtaiDTO) entries.getAdapter().getItem(1)).getTitle());
+		assertEquals("வெயில் கவிதை", ((KmtaiDTO) entries.getAdapter().getItem(2)).getTitle());
+		assertEquals("பனிக் கவிதை", ((KmtaiDTO) entries.getAdapter().getItem(3)).getTitle());
+	}
+
+	/** A finger down near the widget's bottom edge, up by 300 px in steps, then lifted. */
+	private static void pull(View widget) {
+		float x = widget.getWidth() / 2f;
+		float y = widget.getHeight() - 10;
+		long time = SystemClock.uptimeMillis();
+		widget.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 10; step++) {
+			widget.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x, y - step * 30, 0));
+		}
+		widget.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, y - 300, 0));
 	}
 
 	@Test

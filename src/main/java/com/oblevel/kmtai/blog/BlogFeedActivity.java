@@ -124,6 +124,13 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				if (!isRefreshInProgress) {
+					isRefreshInProgress = true;
+					blogFeeds.clear();
+					adapter.notifyDataSetChanged();
+					getRssFeedTask = new GetRssFeedTask(BlogFeedActivity.this, blogFeeds, feedSourceDTO.getFeedUrl(), adapter);
+					getRssFeedTask.execute();
+				}
 			}
 		});
 
