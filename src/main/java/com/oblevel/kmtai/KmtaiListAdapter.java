@@ -22,7 +22,7 @@ public class KmtaiListAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList<KmtaiDTO> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	Context context;
 
 	public KmtaiListAdapter(Activity a, ArrayList<KmtaiDTO> d, Context context) {

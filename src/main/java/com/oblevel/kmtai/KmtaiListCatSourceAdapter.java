@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.mayuonline.tamilandroidunicodeutil.TamilUtil;
+import com.oblevel.kmtai.util.KmtaiHelper;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class KmtaiListCatSourceAdapter  extends BaseAdapter implements View.OnCl
 	private Activity activity;
     private List<?> data;
     FeedLinkDTO tempValues=null;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     Context context;
 
    
@@ -93,6 +94,9 @@ public class KmtaiListCatSourceAdapter  extends BaseAdapter implements View.OnCl
         else {
             holder = (ViewHolder)vi.getTag();
         }
+        // The one row counted for an empty list is left unfilled.
+        if(data.isEmpty())
+            return vi;
        
         // The row kind is decided by the entry's type at this position. Both branches inflate a
         // new view, so the layout always matches the entry, and they re-tag the holder on that
@@ -122,7 +126,7 @@ public class KmtaiListCatSourceAdapter  extends BaseAdapter implements View.OnCl
             tempValues= (FeedLinkDTO) data.get(position);
           
             holder.txtItemTitle.setTypeface(typeFace);
-            if(tempValues.getNameSource()!="")
+            if(!KmtaiHelper.IsNullOrEmpty(tempValues.getNameSource()))
             holder.txtItemTitle.setText(TamilUtil.convertToTamil(0, tempValues.getNameSource()));
             
         }   

@@ -23,7 +23,7 @@ public class KmtaiListWithHeaderAdapter  extends BaseAdapter implements View.OnC
     private List<?> data;
     Object tempValues=null;
     int type,j=0,gravity=120;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     Context context;
 
    
@@ -92,6 +92,9 @@ public class KmtaiListWithHeaderAdapter  extends BaseAdapter implements View.OnC
         else {
             holder = (ViewHolder)vi.getTag();
         }
+        // The one row counted for an empty list is left unfilled.
+        if(data.isEmpty())
+            return vi;
        
         // A String entry makes a header row. Both branches inflate a fresh view for the matching
         // layout and re-tag the holder on it.
@@ -126,7 +129,7 @@ public class KmtaiListWithHeaderAdapter  extends BaseAdapter implements View.OnC
       	             // throws ClassCastException.
       	             tempValues= data.get(position);
       	             holder.txtItemTitle.setTypeface(KmtaiHelper.GetTamilTypeface(context));
-      	             if(((FeedCatDTO) tempValues).getCatName()!="") {
+      	             if(!KmtaiHelper.IsNullOrEmpty(((FeedCatDTO) tempValues).getSubCatName())) {
       	                  holder.txtItemTitle.setText(KmtaiHelper.GetTamilUnicode(((FeedCatDTO) tempValues).getSubCatName()));
       	             }
         	    	
@@ -137,7 +140,7 @@ public class KmtaiListWithHeaderAdapter  extends BaseAdapter implements View.OnC
         	    	 // Every element that is not a String must be a FeedSourceDTO here.
         	    	 tempValues= data.get(position);
          	         holder.txtItemTitle.setTypeface(KmtaiHelper.GetTamilTypeface(context));
-         	         if(((FeedSourceDTO) tempValues).getSourceName()!="") {
+         	         if(!KmtaiHelper.IsNullOrEmpty(((FeedSourceDTO) tempValues).getSourceName())) {
          	           holder.txtItemTitle.setText(KmtaiHelper.GetTamilUnicode(((FeedSourceDTO) tempValues).getSourceName()));
          	         }
      	    	             	    	 
@@ -148,7 +151,7 @@ public class KmtaiListWithHeaderAdapter  extends BaseAdapter implements View.OnC
         	    	 // Every element that is not a String must be a FeedLinkDTO here.
         	    	 tempValues= data.get(position);
           	         holder.txtItemTitle.setTypeface(KmtaiHelper.GetTamilTypeface(context));
-          	         if(((FeedLinkDTO) tempValues).getNameSource()!="") {
+          	         if(!KmtaiHelper.IsNullOrEmpty(((FeedLinkDTO) tempValues).getNameSource())) {
           	           holder.txtItemTitle.setText(KmtaiHelper.GetTamilUnicode(((FeedLinkDTO) tempValues).getNameSource()));
           	         }          	    	                  	    	 
        	    	 break;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +55,8 @@ public class FbTest {
 	private static FbFeedDTO post(String message, String objectId) {
 		FbFeedDTO dto = new FbFeedDTO();
 		dto.setFeedMessage(message);
-		dto.setDtFeed("2014-05-06T10:30:00+0000");
+		// an afternoon hour, in 24-hour form
+		dto.setDtFeed("2014-05-06T12:30:00+0000");
 		dto.setObjectId(objectId);
 		return dto;
 	}
@@ -77,7 +79,7 @@ public class FbTest {
 		TextView message = (TextView) screen.findViewById(R.id.tvFeedContent);
 		assertEquals(KmtaiHelper.GetTamilUnicode(MESSAGE), message.getText().toString());
 		assertEquals("http://127.0.0.1/post", message.getUrls()[0].getURL());
-		assertEquals("06-May-2014 10:30:00", ((TextView) screen.findViewById(R.id.txtFeedDate)).getText().toString());
+		assertEquals("06-May-2014 12:30:00", ((TextView) screen.findViewById(R.id.txtFeedDate)).getText().toString());
 		assertEquals(KmtaiHelper.GetTamilUnicode(screen.getString(R.string.title_fb_feed_detail)),
 				((TextView) screen.findViewById(R.id.tvFbFeedTitle)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.imgViewFeed).getVisibility());
@@ -123,12 +125,18 @@ public class FbTest {
 
 		View shortRow = adapter.getView(0, null, parent);
 		assertEquals(TamilUtil.convertToTamil(1, "வணக்கம்"), ((TextView) shortRow.findViewById(R.id.txtItemSummary)).getText().toString());
-		assertEquals("06-May-2014 10:30:00", ((TextView) shortRow.findViewById(R.id.txtFeedDate)).getText().toString());
+		assertEquals("06-May-2014 12:30:00", ((TextView) shortRow.findViewById(R.id.txtFeedDate)).getText().toString());
 		assertEquals(View.GONE, shortRow.findViewById(R.id.imgFeedPic).getVisibility());
 
+		posts.get(1).setBmpImgFeed(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		View longRow = adapter.getView(1, null, parent);
 		assertEquals(TamilUtil.convertToTamil(1, longMessage.substring(0, 200) + "........"),
 				((TextView) longRow.findViewById(R.id.txtItemSummary)).getText().toString());
 		assertEquals(View.VISIBLE, longRow.findViewById(R.id.imgFeedPic).getVisibility());
+
+		// the row, recycled for a post whose picture has not come yet, shows no other's picture
+		posts.add(post("வணக்கம்", "43"));
+		adapter.getView(2, longRow, parent);
+		assertNull(((ImageView) longRow.findViewById(R.id.imgFeedPic)).getDrawable());
 	}
 }

@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.oblevel.kmtai.db.KmtaiDAO;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Settings: the image switch, the publisher lists and their effect on the main screen, the Wi-Fi
- * flag, and the dated source sync.
+ * flag, the dated source sync, and the links read for the lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -93,6 +98,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void headedListsOfNothingShowOneBlankRow() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = new ListView(host);
+		for (BaseAdapter empty : new BaseAdapter[] { new KmtaiListWithHeaderAdapter(host, new ArrayList<Object>(), host, 1),
+				new KmtaiListCatSourceAdapter(host, new ArrayList<Object>(), host) }) {
+			assertEquals(1, empty.getCount());
+			assertEquals("", ((TextView) empty.getView(0, null, list).findViewById(R.id.txtItemTitle)).getText().toString());
+		}
+	}
+
+	@Test
 	public void connectivityChangesStoreWhetherTheNetworkIsWifi() {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
@@ -121,6 +137,25 @@ public class SettingsTest {
 			dao.updateSourcesOnSynch("undated;" + String.format(addSource, 10), null);
 			assertEquals(2, dao.retrieveAllSourcesByType(2).size());
 			assertEquals(20150101, dao.getSourceLastUpdate());
+		} finally {
+			dao.close();
+		}
+	}
+
+	@Test
+	public void linksByCategoryAndFacebookLinksAreReadFromTheirRows() {
+		KmtaiDAO dao = new KmtaiDAO(app);
+		dao.open();
+		try {
+			List<FeedLinkDTO> sport = dao.retrieveNewsLinksByCategory(2);
+			assertEquals(2, sport.size());
+			assertEquals("http://rss.dinamalar.com/?cat=spt1", sport.get(0).getFeedUrl());
+			assertEquals(2, sport.get(1).getCdSource());
+
+			List<FeedLinkDTO> pages = dao.retrieveFbLinks();
+			assertEquals(2, pages.size());
+			assertEquals("vikatanweb", pages.get(0).getFeedUrl());
+			assertEquals(3, pages.get(0).getCdCategory());
 		} finally {
 			dao.close();
 		}

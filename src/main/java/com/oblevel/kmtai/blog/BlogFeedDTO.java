@@ -28,7 +28,7 @@ public class BlogFeedDTO implements Serializable {
         // Expects a timestamp with a 'T' separator and a numeric zone such as +0000. The result is
         // written in the default time zone and locale. Input that does not match yields an empty
         // string.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         DateFormat outputDf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 
         String reportDate = "";

@@ -127,8 +127,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	private String[] getInstallationSql(String instFileName) {
 		String fileContent = "";
 		AssetManager am = context.getAssets();
-		try {
-			InputStream is = am.open(instFileName);
+		try (InputStream is = am.open(instFileName)) {
 			InputStreamReader inputStreamReader = new InputStreamReader(is);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			StringBuffer stringBuffer = new StringBuffer();

@@ -248,6 +248,16 @@ public class KmtaiDAO {
 		return sourceDTO;
 	}
 
+	// reads a row of allLiksColumns
+	private FeedLinkDTO cursorToLinkColumnsDTO(Cursor cursor) {
+		FeedLinkDTO sourceDTO = new FeedLinkDTO();
+		sourceDTO.setCdType(cursor.getInt(0));
+		sourceDTO.setCdSource(cursor.getInt(1));
+		sourceDTO.setCdCategory(cursor.getInt(2));
+		sourceDTO.setFeedUrl(cursor.getString(3));
+		return sourceDTO;
+	}
+
 	private FeedCatDTO cursorToFeedCatDTO(Cursor cursor) {
 		FeedCatDTO catDTO = new FeedCatDTO();
 		catDTO.setCatIndex(cursor.getInt(0));
@@ -282,7 +292,7 @@ public class KmtaiDAO {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			FeedLinkDTO sourceDTO = cursorToFeedLinkDTO(cursor);
+			FeedLinkDTO sourceDTO = cursorToLinkColumnsDTO(cursor);
 			listSourceDTO.add(sourceDTO);
 			cursor.moveToNext();
 		}
@@ -299,7 +309,7 @@ public class KmtaiDAO {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			FeedLinkDTO sourceDTO = cursorToFeedLinkDTO(cursor);
+			FeedLinkDTO sourceDTO = cursorToLinkColumnsDTO(cursor);
 			listSourceDTO.add(sourceDTO);
 			cursor.moveToNext();
 		}

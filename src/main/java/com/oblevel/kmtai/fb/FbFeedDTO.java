@@ -25,7 +25,7 @@ public class FbFeedDTO implements Serializable {
 	 * caught.
 	 */
 	public String getFormattedDtFeed(){
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		DateFormat outputDf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 		String reportDate = "";
 

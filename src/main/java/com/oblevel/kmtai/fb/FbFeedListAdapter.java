@@ -24,10 +24,7 @@ public class FbFeedListAdapter extends BaseAdapter implements View.OnClickListen
 
 	private Activity activity;
 	private ArrayList data;
-	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	FbFeedDTO tempValues=null;
 	int rowCount = 0;
 	Context context;
@@ -107,6 +104,8 @@ public class FbFeedListAdapter extends BaseAdapter implements View.OnClickListen
 				holder.imgFeedPic.setVisibility(View.VISIBLE);
 				if(tempValues.getBmpImgFeed() != null) {
 					holder.imgFeedPic.setImageBitmap(tempValues.getBmpImgFeed());
+				}else {
+					holder.imgFeedPic.setImageDrawable(null);
 				}
 			}
 			
