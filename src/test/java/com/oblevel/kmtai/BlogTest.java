@@ -45,14 +45,17 @@ public class BlogTest {
 	public void setUp() throws Exception {
 		server = TestSupport.serveLinks();
 		String content = "&lt;p&gt;முதல் பத்தி&lt;/p&gt;&lt;img src=\"" + server.url("/pic.png")
-				+ "\" &gt;&lt;p&gt;இரண்டாம் பத்தி&lt;/p&gt;";
+				+ "\"&gt;&lt;p&gt;இரண்டாம் பத்தி&lt;/p&gt;";
 		feed = "<?xml version='1.0' encoding='UTF-8'?><feed xmlns='http://www.w3.org/2005/Atom'><title>t</title>"
 						+ "<entry><title>மழைக் கவிதை</title><updated>2014-06-06T10:00:00.000+05:30</updated>"
 						+ "<summary>மழை</summary><content type='html'>" + content + "</content>"
 						+ "<link rel='replies' href='" + server.url("/c1") + "'/><link rel='alternate' href='" + server.url("/b1") + "'/></entry>"
 						+ "<entry><title>வெயில் கவிதை</title><updated>2014-06-05T10:00:00.000+05:30</updated>"
-						+ "<link rel='alternate' href='" + server.url("/b2") + "'/></entry></feed>";
+						+ "<link href='" + server.url("/b2") + "'/></entry></feed>";
 		server.put(FEED_PATH, feed)
+				.put("/b1", "<html><body><div><h1>மழை</h1><p>மழைக் காலம் வந்தது. வானம் இருண்டு மேகங்கள் கூடின, இடி முழக்கத்துடன் பெருமழை பெய்தது.</p>"
+						+ "<img src=\"" + server.url("/pic.png") + "\" width=\"400\" height=\"300\">"
+						+ "<p>ஏரிகள் நிரம்பின, உழவர்கள் மகிழ்ந்தனர். வயல்களில் நாற்று நடும் பணி தொடங்கியது, ஊரெங்கும் பசுமை.</p></div></body></html>")
 				.put("/b2", "<html><body><div><h1>வெயில்</h1><p>கோடை வெயில் கொளுத்துகிறது. மரங்களின் நிழல் தேடி மக்கள் ஒதுங்குகின்றனர், தண்ணீர் தேவை அதிகரித்துள்ளது.</p>"
 						+ "<p>மாலை நேரத்தில் கடற்கரையில் கூட்டம் அலைமோதுகிறது. குழந்தைகள் மணலில் விளையாடி மகிழ்கின்றனர், காற்று இதமாக வீசுகிறது.</p></div></body></html>");
 	}
@@ -108,6 +111,14 @@ public class BlogTest {
 		assertEquals("பனிக் கவிதை", ((KmtaiDTO) entries.getAdapter().getItem(3)).getTitle());
 	}
 
+	@Test
+	public void leavingABlogScreenWhileItLoadsClosesItsDialog() throws Exception {
+		ListView entries = openBlog();
+		Activity list = (Activity) entries.getContext();
+		entries.performItemClick(null, 2, 2);
+		TestSupport.leaveWhileLoading(list.getIntent(), shadowOf(list).getNextStartedActivity());
+	}
+
 	/** A finger down near the widget's bottom edge, up by 300 px in steps, then lifted. */
 	private static void pull(View widget) {
 		float x = widget.getWidth() / 2f;
@@ -122,8 +133,12 @@ public class BlogTest {
 
 	@Test
 	public void entryScreenLaysOutPicturesWithImagesOnAndTextOtherwise() throws Exception {
-		ListView entries = openBlog();
 		((KmtaiApplication) RuntimeEnvironment.getApplication()).setDownloadImageEnabled(true);
+		ListView entries = openBlog();
+		// with images on, the list looks up each entry's picture on its page
+		KmtaiDTO first = (KmtaiDTO) entries.getAdapter().getItem(1);
+		TestSupport.waitFor(() -> first.getFeedImgUrl() != null);
+		assertEquals(server.url("/pic.png"), first.getFeedImgUrl());
 		LinearLayout content = (LinearLayout) openEntry(entries, 1).findViewById(R.id.llContent);
 		TextView firstPiece = (TextView) content.getChildAt(0);
 		assertTrue(firstPiece.getText().toString().contains("முதல் பத்தி"));

@@ -1,7 +1,12 @@
 package com.oblevel.kmtai;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.oblevel.kmtai.db.DbHelper;
@@ -15,11 +20,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * What the tests share: a fresh database per test, a waiting loop for the app's AsyncTasks, and
- * a local web server that serves feeds, pages and pictures.
+ * What the tests share: a fresh database per test, a waiting loop for the app's AsyncTasks, a way
+ * to leave screens while they load, and a local web server that serves feeds, pages and pictures.
  */
 public class TestSupport {
 
@@ -49,6 +58,23 @@ public class TestSupport {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Opens each screen with the background work held, so that it is left while it loads: its
+	 * loading dialog shows, and none is left showing once the screen is gone.
+	 */
+	public static void leaveWhileLoading(Intent... screens) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(work -> { });
+		for (Intent screen : screens) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			controller.pause().stop().destroy();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertFalse(dialog.isShowing());
+			}
 		}
 	}
 

@@ -51,6 +51,7 @@ public class BlogDetailActivity extends FragmentActivity {
 	private KmtaiApplication kmtaiApplication;
 	private ImageView imgBtnViewShare;
 	private LinearLayout llContent;
+	private GetFeedContentAsyncTask asyncTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,7 +130,7 @@ public class BlogDetailActivity extends FragmentActivity {
 						String tmpUrl="";
 						if(text.contains("src="))
 						{
-							tmpUrl = text.substring(text.indexOf("src="),text.indexOf("\" ", text.indexOf("src="))).replace("src=", "").replace("\"", "");
+							tmpUrl = text.substring(text.indexOf("src="),text.indexOf("\"", text.indexOf("src=") + 5)).replace("src=", "").replace("\"", "");
 		            	}
 		            	
 		            	if(!KmtaiHelper.IsNullOrEmpty(tmpUrl))
@@ -173,7 +174,7 @@ public class BlogDetailActivity extends FragmentActivity {
 			else
 			{	
 				// Without content, one task loads both the text and the image from the page.
-				GetFeedContentAsyncTask asyncTask=new GetFeedContentAsyncTask(this,dto);
+				asyncTask=new GetFeedContentAsyncTask(this,dto);
 				asyncTask.execute();
 			}
 		}
@@ -183,6 +184,17 @@ public class BlogDetailActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
+	}
+
+	// Leaving while the page loads stops that load and closes its dialog now.
+	@Override
+	protected void onDestroy() {
+		if(asyncTask!=null)
+		{
+			asyncTask.cancel(true);
+			asyncTask.pdia.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	//get news feed image
@@ -208,6 +220,7 @@ public class BlogDetailActivity extends FragmentActivity {
 		        try {
 		            InputStream in = new java.net.URL(urldisplay).openStream();
 		            mIcon11 = BitmapFactory.decodeStream(in);
+		            in.close();
 		        } catch (Exception e) {
 		            Log.e("Error", e.getMessage());
 		            e.printStackTrace();

@@ -147,6 +147,16 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 		getRssFeedTask = new GetRssFeedTask(this, blogFeeds, feedSourceDTO.getFeedUrl(),adapter);
 		getRssFeedTask.execute();
 	}
+
+	/**
+	 * Leaving the screen while the feed loads stops the load and closes its dialog now.
+	 */
+	@Override
+	protected void onDestroy() {
+		getRssFeedTask.cancel(true);
+		getRssFeedTask.pdia.dismiss();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Loads the feed once behind a progress dialog. It then refreshes the list and ends any
@@ -178,22 +188,23 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 
 		@Override
 		protected ArrayList<KmtaiDTO> doInBackground(Void... params) {
-
+			ArrayList<KmtaiDTO> result = new ArrayList<KmtaiDTO>();
 			try {
-				// Items are appended straight to the list the adapter shows. The adapter is told
-				// about them only in onPostExecute, on the UI thread.
-				blogFeeds.addAll(getAndroidPitRssFeed(listFeedUrl));
+				// Items are gathered apart from the list the adapter shows. They join it only in
+				// onPostExecute, on the UI thread, where the adapter is told.
+				result.addAll(getAndroidPitRssFeed(listFeedUrl));
 				
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return blogFeeds;
+			return result;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<KmtaiDTO> rssFeed) {
 			
 			if(rssFeed != null){
+				blogFeeds.addAll(rssFeed);
 				adapter.notifyDataSetChanged();
 			}
 			pdia.dismiss();
@@ -223,7 +234,8 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 					// parser doesn't support these features
 				}
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(new InputSource(_url.openStream()));
+				is = _url.openStream();
+				Document doc = builder.parse(new InputSource(is));
 				// Merges adjacent text nodes, so that getFirstChild below returns the whole text
 				// of simple elements.
 				doc.getDocumentElement().normalize();
@@ -250,10 +262,9 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 					          }
 					          
 					          if("link".equals(nameOfNode)){
-					        	  // Every link element must carry a rel attribute. Without one
-					        	  // this throws, the catch below ends the loop, and only the
-					        	  // entries already added are returned.
-					        	  if(nodeChild.item(j).getAttributes().getNamedItem("rel").getNodeValue().equals("alternate")){
+					        	  // A link without a rel attribute is an alternate link.
+					        	  Node rel = nodeChild.item(j).getAttributes().getNamedItem("rel");
+					        	  if(rel == null || rel.getNodeValue().equals("alternate")){
 					        		  // An Atom link is usually an empty element with no child
 					        		  // text, so its value is taken from href. Links whose rel is
 					        		  // not "alternate" leave key null and are skipped.
@@ -285,7 +296,9 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 						         }
 						         }
 				         }
-				         if (!KmtaiHelper.IsNullOrEmpty(kmtaiDTO.getFeedImgUrl())) {
+				         // with images allowed, the entry's page is searched for its image address
+				         if ((kmtaiApplication.isDownloadImageEnabled() || kmtaiApplication.isWifiEnabled())
+				        		 && !KmtaiHelper.IsNullOrEmpty(kmtaiDTO.getRssFeedUrl())) {
 								extractImageLinkFromRss = new ExtractImageLinkFromRss(kmtaiDTO,adapter);
 								extractImageLinkFromRss.execute(kmtaiDTO.getFeedImgUrl());
 
@@ -386,6 +399,7 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -171,7 +171,7 @@ implements ListDialogFragment.ListPickerListener {
 
     @Override
     public void returnValue(int value) {
-        Toast.makeText(thisActivity, value, Toast.LENGTH_SHORT).show();
+        Toast.makeText(thisActivity, String.valueOf(value), Toast.LENGTH_SHORT).show();
         mViewPager.setCurrentItem(4);
     }
 
@@ -257,6 +257,7 @@ implements ListDialogFragment.ListPickerListener {
 
 
         private KmtaiListAdapter adapter;
+        private GetRssFeedTask getRssFeedTask;
 
         /**
          * Fills adaptersList with empty adapters up to pages entries so that a lookup by page
@@ -290,9 +291,21 @@ implements ListDialogFragment.ListPickerListener {
 
             // Each time a view is created, the feed for this page is fetched again in the
             // background.
-            new GetRssFeedTask(getActivity().getBaseContext(), CustomListViewValuesArr, BlogFeedActivityOld.listFeedSource.get(pageNumber).feedUrl).execute();
+            getRssFeedTask = new GetRssFeedTask(getActivity().getBaseContext(), CustomListViewValuesArr, BlogFeedActivityOld.listFeedSource.get(pageNumber).feedUrl);
+            getRssFeedTask.execute();
 
             return rootView;
+        }
+
+        /**
+         * The page's view goes with its screen or off the pager: its fetch stops before it reaches
+         * a fragment with no activity, its dialog closes now, and a view made again fetches again.
+         */
+        @Override
+        public void onDestroyView() {
+            getRssFeedTask.cancel(true);
+            getRssFeedTask.pdia.dismiss();
+            super.onDestroyView();
         }
 
 
@@ -366,7 +379,8 @@ implements ListDialogFragment.ListPickerListener {
                     DocumentBuilder db = dbf.newDocumentBuilder();
                     // Opens a network connection on the calling thread; this is reached only from
                     // doInBackground.
-                    Document doc = db.parse(new InputSource(url.openStream()));
+                    in = url.openStream();
+                    Document doc = db.parse(new InputSource(in));
 
                     // Merges adjacent text nodes, so getFirstChild() below reads an element's text
                     // in one piece.
@@ -396,8 +410,10 @@ implements ListDialogFragment.ListPickerListener {
                                 nodeString = nodeChild.item(j).getFirstChild().getNodeValue();
 
                             // Atom links carry their target in the href attribute, so for
-                            // rel="alternate" that value replaces the element's text.
-                            if("link".equals(nodeName) && nodeChild.item(j).getAttributes().getNamedItem("rel").getNodeValue().equals("alternate")) {
+                            // rel="alternate", or no rel at all, that value replaces the element's
+                            // text.
+                            if("link".equals(nodeName) && (nodeChild.item(j).getAttributes().getNamedItem("rel") == null
+                                    || nodeChild.item(j).getAttributes().getNamedItem("rel").getNodeValue().equals("alternate"))) {
 
                                 nodeString = nodeChild.item(j).getAttributes().getNamedItem("href").getNodeValue();
                             }
@@ -570,6 +586,7 @@ implements ListDialogFragment.ListPickerListener {
                 try {
                     InputStream in = new java.net.URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
