@@ -196,9 +196,11 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 			}
 		});
 
-		// to set title
-		tvNewsListPageTitle1.setText( TamilUtil.convertToTamil(0,listFeedSource.get(0).getNameSubCategory()));
-		tvNewsListPageTitle2.setText(TamilUtil.convertToTamil(0,listFeedSource.get(0).getNameSource()));
+		// to set title, when there is a source
+		if (listFeedSource.size() > 0) {
+			tvNewsListPageTitle1.setText( TamilUtil.convertToTamil(0,listFeedSource.get(0).getNameSubCategory()));
+			tvNewsListPageTitle2.setText(TamilUtil.convertToTamil(0,listFeedSource.get(0).getNameSource()));
+		}
 		// to set for selecting different page
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -289,6 +291,7 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 		private static ArrayList<KmtaiListAdapter> adaptersList = new ArrayList<KmtaiListAdapter>();
 		private ListView listview;
 		private KmtaiListAdapter adapter;
+		private GetRssFeedTask getRssFeedTask;
 
 		/**
 		 * Returns a new instance of this fragment for the given section number.
@@ -335,10 +338,22 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 
 			
 			// async task added
-			new GetRssFeedTask(getActivity()
-					.getBaseContext(), listFeedSource.get(pageNumber)).execute();
+			getRssFeedTask = new GetRssFeedTask(getActivity()
+					.getBaseContext(), listFeedSource.get(pageNumber));
+			getRssFeedTask.execute();
 
 			return rootView;
+		}
+
+		/**
+		 * The page's view goes with its screen or off the pager: its load stops, its dialog closes
+		 * now, and a view made again loads again.
+		 */
+		@Override
+		public void onDestroyView() {
+			getRssFeedTask.cancel(true);
+			getRssFeedTask.pdia.dismiss();
+			super.onDestroyView();
 		}
 
 		/**
@@ -397,8 +412,8 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 						// feature not supported by this parser
 					}
 					DocumentBuilder builder = factory.newDocumentBuilder();
-					Document doc = builder.parse(new InputSource(urlfeed
-							.openStream()));
+					in = urlfeed.openStream();
+					Document doc = builder.parse(new InputSource(in));
 
 					// Merges adjacent text nodes, so the first child of a field carries the text
 					// in one node.
@@ -489,7 +504,7 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 			protected void onPreExecute() {
 				super.onPreExecute();
 				// Shown over the hosting activity and dismissed in onPostExecute whatever the
-				// result.
+				// result, or in onDestroyView when the page goes first.
 				pdia = new ProgressDialog(getActivity());
 				pdia.setMessage("Loading...");
 				pdia.show();
@@ -548,6 +563,7 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 					InputStream in = new java.net.URL(urldisplay).openStream();
 					
 					imgBitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();

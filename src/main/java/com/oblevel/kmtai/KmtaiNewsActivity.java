@@ -142,13 +142,15 @@ public class KmtaiNewsActivity extends FragmentActivity implements
 			}
 		});
 
-		// Needs at least one feed link. If neither extra was set, or the lookup failed and left
-		// the list empty, get(0) throws here.
-		tvNewsListPageTitle1.setText(TamilUtil.convertToTamil(0, listFeedLink
-				.get(0).getNameSubCategory()));
-		pageNumber.setText("1 of " + listFeedLink.size());
-		tvNewsListPageTitle2.setText(TamilUtil.convertToTamil(0, listFeedLink
-				.get(0).getNameSource()));
+		// Titles are set only when there is a feed link: neither extra set, no links, or a failed
+		// lookup leave the list empty and the layout's own text stays.
+		if (listFeedLink.size() > 0) {
+			tvNewsListPageTitle1.setText(TamilUtil.convertToTamil(0, listFeedLink
+					.get(0).getNameSubCategory()));
+			pageNumber.setText("1 of " + listFeedLink.size());
+			tvNewsListPageTitle2.setText(TamilUtil.convertToTamil(0, listFeedLink
+					.get(0).getNameSource()));
+		}
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -240,6 +242,7 @@ public class KmtaiNewsActivity extends FragmentActivity implements
 		private ListView listview;
 		private KmtaiListAdapter adapter;
 		private static ArrayList<KmtaiListAdapter> adaptersList = new ArrayList<KmtaiListAdapter>();
+		private GetRssFeedTask getRssFeedTask;
 
 		/**
 		 * The fragment argument representing the section number for a fragment.
@@ -285,10 +288,22 @@ public class KmtaiNewsActivity extends FragmentActivity implements
 					container, false);
 			listview = (ListView) rootView.findViewById(R.id.listnews);
 			listview.setOnItemClickListener(this);
-			new GetRssFeedTask(getActivity().getBaseContext(),
-					listFeedLink.get(pageNumber)).execute();
+			getRssFeedTask = new GetRssFeedTask(getActivity().getBaseContext(),
+					listFeedLink.get(pageNumber));
+			getRssFeedTask.execute();
 
 			return rootView;
+		}
+
+		/**
+		 * The page's view goes with its screen or off the pager: its load stops, its dialog closes
+		 * now, and a view made again loads the feed again.
+		 */
+		@Override
+		public void onDestroyView() {
+			getRssFeedTask.cancel(true);
+			getRssFeedTask.pdia.dismiss();
+			super.onDestroyView();
 		}
 
 		/**
@@ -524,6 +539,7 @@ public class KmtaiNewsActivity extends FragmentActivity implements
 				try {
 					InputStream in = new java.net.URL(urldisplay).openStream();
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();

@@ -240,7 +240,7 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 
 	/**
 	 * Holds only the most recently started fetch, so onDestroy cancels that one task and no
-	 * earlier ones.
+	 * earlier ones; each page stops its own fetch in onDestroyView.
 	 */
 	private static PlaceholderFragment.GetRssFeedTask getRssFeedTask;
 	private static PlaceholderFragment.DownloadImageTaskForRss downloadImageTaskForRss;
@@ -271,6 +271,7 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 		private static ArrayList<KmtaiListAdapter> adaptersList = new ArrayList<KmtaiListAdapter>();
 		private KmtaiListAdapter adapter;
 		private ListView listview;
+		private GetRssFeedTask pageTask;
 		/**
 		 * Returns a new instance of this fragment for the given section number.
 		 */
@@ -322,8 +323,20 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 					listFeedSource.get(pageNumber));
 
 			getRssFeedTask.execute();
+			pageTask = getRssFeedTask;
 
 			return rootView;
+		}
+
+		/**
+		 * The page's view goes with its screen or off the pager: its fetch stops, its dialog closes
+		 * now, and a view made again fetches again.
+		 */
+		@Override
+		public void onDestroyView() {
+			pageTask.cancel(true);
+			pageTask.pdia.dismiss();
+			super.onDestroyView();
 		}
 
 		/**
@@ -382,8 +395,9 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 					}
 					DocumentBuilder builder = factory.newDocumentBuilder();
 
+					in = url.openStream();
 					Document doc = builder
-							.parse(new InputSource(url.openStream()));
+							.parse(new InputSource(in));
 					// Merges adjacent text nodes so getFirstChild() below sees one text value.
 					doc.getDocumentElement().normalize();
 
@@ -551,6 +565,7 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 				try {
 					InputStream in = new java.net.URL(urldisplay).openStream();
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();

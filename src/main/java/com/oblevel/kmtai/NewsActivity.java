@@ -62,6 +62,7 @@ public class NewsActivity extends Activity implements
 	private ImageView imgFeedTest;
 	private RelativeLayout rlForAdView;
 	private AdView gadvw;
+	private GetRssFeedTask getRssFeedTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,8 +91,9 @@ public class NewsActivity extends Activity implements
 			}
 			// The task adds its results to CustomListViewValuesArr in onPostExecute, on the UI
 			// thread; the list passed to the constructor is not kept.
-			new GetRssFeedTask((Context) NewsActivity.this,
-					CustomListViewValuesArr, listFeedUrls).execute();
+			getRssFeedTask = new GetRssFeedTask((Context) NewsActivity.this,
+					CustomListViewValuesArr, listFeedUrls);
+			getRssFeedTask.execute();
 		}
 
 		gadvw.setAdSize(AdSize.BANNER);
@@ -106,6 +108,18 @@ public class NewsActivity extends Activity implements
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		gadvw.loadAd(adRequest);
+	}
+
+	/**
+	 * Leaving the screen while the feeds load stops the load and closes its dialog now.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (getRssFeedTask != null) {
+			getRssFeedTask.cancel(true);
+			getRssFeedTask.pdia.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -218,6 +232,7 @@ public class NewsActivity extends Activity implements
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -457,7 +472,8 @@ public class NewsActivity extends Activity implements
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = null;
-			doc = db.parse(new InputSource(url.openStream()));
+			inputStream = url.openStream();
+			doc = db.parse(new InputSource(inputStream));
 			doc.getDocumentElement().normalize();
 			System.out.println("testing this xml");
 

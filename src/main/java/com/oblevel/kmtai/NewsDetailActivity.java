@@ -46,6 +46,7 @@ public class NewsDetailActivity extends FragmentActivity {
 	private ImageView imgBtnViewShare;
 	private ImageView imgBtnHome;
 	private KmtaiApplication kmtaiApplication;
+	private GetFeedContentAsyncTask textTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,8 @@ public class NewsDetailActivity extends FragmentActivity {
 			// Type 1 extracts the text and shows a loading dialog; type 2 only looks up an image
 			// URL. Both tasks share this dto but each sets a different field, and their finishing
 			// order is not fixed.
-			new GetFeedContentAsyncTask(this,dto,1).execute();
+			textTask = new GetFeedContentAsyncTask(this,dto,1);
+			textTask.execute();
 			
 			new GetFeedContentAsyncTask(this,dto,2).execute();
 		}
@@ -124,6 +126,14 @@ public class NewsDetailActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
+	}
+
+	// Leaving while the text loads stops that load and closes its dialog now.
+	@Override
+	protected void onDestroy() {
+		textTask.cancel(true);
+		textTask.pdia.dismiss();
+		super.onDestroy();
 	}
 	
 	//get news feed image
@@ -154,6 +164,7 @@ public class NewsDetailActivity extends FragmentActivity {
 	        try {
 	            InputStream in = new java.net.URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblevel.kmtai.TestSupport.Server;
+import com.oblevel.kmtai.db.KmtaiDAO;
 import com.oblevel.kmtai.news.NewsDetailPagerActivity;
 import com.oblevel.kmtai.util.KmtaiHelper;
 
@@ -131,6 +132,34 @@ public class NewsTest {
 		assertEquals(2, ((ViewPager) news.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals("3 of 3", text(news, R.id.pageNumber));
 		assertEquals(KmtaiHelper.GetTamilUnicode("விளையாட்டுச் செய்திகள்"), text(news, R.id.tvNewsListPageTitle1));
+	}
+
+	@Test
+	public void aPublisherWithoutNewsCategoriesOpensWithNoPages() throws Exception {
+		KmtaiDAO dao = new KmtaiDAO(RuntimeEnvironment.getApplication());
+		dao.open();
+		dao.updateSourcesOnSynch("20150101;INSERT INTO T_SOURCE (CD_SOURCE, CD_ACTIVE, NM_SOURCE) VALUES (7, 1, 'புதியது');"
+				+ "INSERT INTO T_LINKS (ID_LINK, DTTM_LAST_UPDATE, CD_TYPE, CD_SOURCE, CD_CATEGORY, LINK) VALUES (10, 1, 1, 7, 1, 'x')", null);
+		dao.close();
+		Activity main = startMain();
+		main.findViewById(R.id.btnSources).performClick();
+		tapRow((ListView) main.findViewById(R.id.list), 2);
+		KmtaiNewsActivity news = startNext(main, KmtaiNewsActivity.class);
+		assertEquals(0, ((ViewPager) news.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingAScreenWhileItLoadsClosesItsDialog() throws Exception {
+		Activity main = startMain();
+		tapRow((ListView) main.findViewById(R.id.list), 1);
+		Intent pages = shadowOf(main).getNextStartedActivity();
+		main.findViewById(R.id.btnTopNews).performClick();
+		Intent top = shadowOf(main).getNextStartedActivity();
+		KmtaiDTO item = new KmtaiDTO();
+		item.setRssFeedUrl(server.url("/p1"));
+		TestSupport.leaveWhileLoading(pages, top,
+				new Intent(main, NewsDetailActivity.class).putExtra("news_dto", item),
+				new Intent(main, NewsDetailPagerActivity.class).putExtra("news_list", new Object[] { item }));
 	}
 
 	@Test

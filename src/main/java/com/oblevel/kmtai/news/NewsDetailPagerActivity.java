@@ -143,6 +143,7 @@ public class NewsDetailPagerActivity extends FragmentActivity {
 		private static final String ARG_SECTION_NUMBER = "section_number";
 		private TextView tvNewsContent, tvFeedTitle;
 		private ImageView imgViewFeed;
+		private GetFeedContentAsyncTask textTask;
 
 		public static PlaceholderFragment newInstance(int sectionNumber) {
 			PlaceholderFragment fragment = new PlaceholderFragment();
@@ -177,13 +178,25 @@ public class NewsDetailPagerActivity extends FragmentActivity {
 			// same KmtaiDTO. On API 11 and later, execute() runs tasks one at a time in submission
 			// order.
 			try {
-				new GetFeedContentAsyncTask(thisContext, listNews.get(pageNumber), 1).execute();
+				textTask = new GetFeedContentAsyncTask(thisContext, listNews.get(pageNumber), 1);
+				textTask.execute();
 				new GetFeedContentAsyncTask(thisContext, listNews.get(pageNumber), 2).execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			return rootView;
+		}
+
+		/**
+		 * The page's view goes with its screen or off the pager: its text load stops, its dialog
+		 * closes now, and a view made again loads the text again.
+		 */
+		@Override
+		public void onDestroyView() {
+			textTask.cancel(true);
+			textTask.pdia.dismiss();
+			super.onDestroyView();
 		}
 
 		private void GetImage(KmtaiDTO dto) {
@@ -221,6 +234,7 @@ public class NewsDetailPagerActivity extends FragmentActivity {
 				try {
 					InputStream in = new URL(urldisplay).openStream();
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();
@@ -252,7 +266,7 @@ public class NewsDetailPagerActivity extends FragmentActivity {
 				super.onPreExecute();
 
 				// Only the text task shows a dialog, and its onPostExecute is the one that
-				// dismisses it.
+				// dismisses it, or onDestroyView when the page goes first.
 				if(extractType == 1) {
 					pdia = new ProgressDialog(getActivity()); 
 					pdia.setMessage(getResources().getString(R.string.loading));
