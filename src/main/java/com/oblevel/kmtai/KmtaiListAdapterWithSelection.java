@@ -20,7 +20,7 @@ public class KmtaiListAdapterWithSelection extends BaseAdapter {
 
 	private Activity activity;
 	private List<FeedSourceDTO> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	Context context;
 
 	public KmtaiListAdapterWithSelection(Activity a, List<FeedSourceDTO> d, Context context) {
