@@ -138,7 +138,7 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 		gadvw = new AdView(this);
 
 		// Defaults to 0 when the extra is missing.
-		int cdSubCategory = ((Intent) getIntent()).getIntExtra(
+		int cdSubCategory = getIntent().getIntExtra(
 				"CD_SUB_CATEGORY", 0);
 
 		KmtaiDAO kmtaiDAO = new KmtaiDAO(thisContext);

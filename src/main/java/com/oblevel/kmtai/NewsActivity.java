@@ -91,7 +91,7 @@ public class NewsActivity extends Activity implements
 			}
 			// The task adds its results to CustomListViewValuesArr in onPostExecute, on the UI
 			// thread; the list passed to the constructor is not kept.
-			getRssFeedTask = new GetRssFeedTask((Context) NewsActivity.this,
+			getRssFeedTask = new GetRssFeedTask(NewsActivity.this,
 					CustomListViewValuesArr, listFeedUrls);
 			getRssFeedTask.execute();
 		}

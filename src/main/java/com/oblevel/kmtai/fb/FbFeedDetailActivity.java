@@ -81,7 +81,7 @@ public class FbFeedDetailActivity extends FragmentActivity {
 			boolean hasImg = getIntent().getBooleanExtra("fb_feed_has_bmp", false);
 			
 			if(hasImg) {
-				Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("fb_feed_img");
+				Bitmap bitmap = getIntent().getParcelableExtra("fb_feed_img");
 				imgViewFeed.setImageBitmap(bitmap);	
 				dto.setBmpImgFeed(bitmap);
 			}else {
