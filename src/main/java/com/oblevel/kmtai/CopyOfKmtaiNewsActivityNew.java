@@ -514,13 +514,11 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 			protected ArrayList<KmtaiDTO> doInBackground(Void... params) {
 				ArrayList<KmtaiDTO> result = new ArrayList<KmtaiDTO>();
 				try {
-					ArrayList<KmtaiDTO> tempResult;
 					// Fetches every space-separated URL of the source in order and concatenates
 					// their items. An IOException stops the loop, and the items gathered so far
 					// are still returned.
 					for(String feedUrl : feedSourceDTO.getFeedUrls()){
-						tempResult = getAndroidPitRssFeed(feedUrl);
-						result.addAll(tempResult);
+						result.addAll(getAndroidPitRssFeed(feedUrl));
 					}
 					return result;
 				} catch (IOException e) {
@@ -645,10 +643,6 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 			// Looks the item up through the shared adapter for this page, not through the parent
 			// view's adapter.
 			KmtaiDTO c = (KmtaiDTO) adaptersList.get(pageNumber).getItem(position);
-			String title = c.getTitle();
-
-			String rssFeedUrl = c.getRssFeedUrl();
-
 		Intent newsDetailActivityIntent = new Intent(getActivity(),
 		NewsDetailActivity.class);
 		// Hands the whole item to the detail screen, so KmtaiDTO must be storable as an intent

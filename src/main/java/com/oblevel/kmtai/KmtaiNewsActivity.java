@@ -443,9 +443,6 @@ public class KmtaiNewsActivity extends FragmentActivity implements
 					position);
 
 			if (c != null) {
-				String title = c.getTitle();
-				String url = c.getRssFeedUrl();
-
 				Intent newsDetailActivityIntent = new Intent(getActivity(),
 						NewsDetailActivity.class);
 

@@ -474,9 +474,6 @@ public class KmtaiNewsActivityNew extends FragmentActivity implements
 			KmtaiListAdapter kmtaiListAdapter = adaptersList.get(pageNumber);
 
 			KmtaiDTO kmtaiDTO = (KmtaiDTO) kmtaiListAdapter.getItem(position);
-			String feedTitle = kmtaiDTO.getTitle();
-            String feedUrl  = kmtaiDTO.getRssFeedUrl();
-            
             Intent newsDetailActivityIntent = new Intent(getActivity(), NewsDetailActivity.class);
             // putExtra with an object compiles only for Serializable or Parcelable, so KmtaiDTO
             // must stay one of them.

@@ -128,8 +128,6 @@ public class NewsActivity extends Activity implements
 		// Uses the adapter field, which parseRssFeedtoKmtaiDTO sets only after the feed has
 		// loaded.
 		KmtaiDTO selectedFeedDTO = (KmtaiDTO) adapter.getItem(position);
-		String Slecteditem = selectedFeedDTO.getTitle();
-		String linkForRssFeed = selectedFeedDTO.getRssFeedUrl();
 		Intent newsDetailActivityIntent = new Intent(this,
 				NewsDetailActivity.class);
 		newsDetailActivityIntent.putExtra("news_dto", selectedFeedDTO);

@@ -281,8 +281,7 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 						        	 kmtaiDTO.setFeedDateAsString(key);
 						         }
 						         else if("updated".equals(nameOfNode)){
-						        	 String dateStr = key;
-						        	 kmtaiDTO.setFeedDateAsString(dateStr);
+						        	 kmtaiDTO.setFeedDateAsString(key);
 						         }
 						         else if("summary".equals(nameOfNode)){
 						        	 kmtaiDTO.setFeedSummary(key);
@@ -323,9 +322,6 @@ public class BlogFeedActivity extends FragmentActivity implements OnItemClickLis
 		// The pull-to-refresh list puts a header row at position 0, so list position 1 maps to
 		// adapter item 0.
 		KmtaiDTO kmtaiDTO = (KmtaiDTO) adapter.getItem(position - 1);
-		String feedTitle = kmtaiDTO.getTitle();
-		String feedUrl = kmtaiDTO.getRssFeedUrl();
-
 		Intent newsDetailActivityIntent = new Intent(thisActivity, BlogDetailActivity.class);
 		newsDetailActivityIntent.putExtra("blog_dto", kmtaiDTO);
 		startActivityForResult(newsDetailActivityIntent, 0);

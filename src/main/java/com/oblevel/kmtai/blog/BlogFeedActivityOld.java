@@ -500,9 +500,6 @@ implements ListDialogFragment.ListPickerListener {
 
             KmtaiDTO c = (KmtaiDTO) adaptersList.get(pageNumber).getItem(arg2);
 
-            String title = c.getTitle();
-
-            String url = c.getRssFeedUrl();  // this should have the url of the actual news item itself
             Intent newsDetailActivityIntent = new Intent(getActivity(), BlogDetailActivity.class);
 
             newsDetailActivityIntent.putExtra("news_dto" , c);
