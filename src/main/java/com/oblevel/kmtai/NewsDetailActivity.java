@@ -213,7 +213,7 @@ public class NewsDetailActivity extends FragmentActivity {
 		}
 
 		@Override
-		protected KmtaiDTO doInBackground(Void... paramArrayOfParams) {
+		protected KmtaiDTO doInBackground(Void... params) {
 		
 			try
 			{

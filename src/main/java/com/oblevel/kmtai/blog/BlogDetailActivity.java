@@ -263,7 +263,7 @@ public class BlogDetailActivity extends FragmentActivity {
 			}
 
 			@Override
-			protected KmtaiDTO doInBackground(Void... paramArrayOfParams) {
+			protected KmtaiDTO doInBackground(Void... params) {
 			
 				try
 				{
@@ -336,7 +336,7 @@ public class BlogDetailActivity extends FragmentActivity {
 			}
 
 			@Override
-			protected KmtaiDTO doInBackground(Void... paramArrayOfParams) {
+			protected KmtaiDTO doInBackground(Void... params) {
 			
 				try
 				{
