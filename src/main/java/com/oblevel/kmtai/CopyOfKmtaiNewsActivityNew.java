@@ -420,12 +420,12 @@ public class CopyOfKmtaiNewsActivityNew extends FragmentActivity implements List
 					doc.getDocumentElement().normalize();
 
 					System.out.println("testing this xml");
-					NodeList listOfPersons = doc.getElementsByTagName("item");
-					int totalPersons = listOfPersons.getLength();
-					for (int i = 0; i < totalPersons; i++) {
+					NodeList listOfItems = doc.getElementsByTagName("item");
+					int totalItems = listOfItems.getLength();
+					for (int i = 0; i < totalItems; i++) {
 						// Make object for each item currentnode represents
 						// entire item's details
-						Node currentNode = listOfPersons.item(i);
+						Node currentNode = listOfItems.item(i);
 
 						KmtaiDTO kmtaiDTO = new KmtaiDTO();
 

@@ -158,8 +158,8 @@ public class KmtaiDAO {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			FeedSourceDTO catDTO = cursorToFeedSourceDTO(cursor);
-			listFeedSourceDTO.add(catDTO);
+			FeedSourceDTO sourceDTO = cursorToFeedSourceDTO(cursor);
+			listFeedSourceDTO.add(sourceDTO);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -181,8 +181,8 @@ public class KmtaiDAO {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			FeedSourceDTO catDTO = cursorToFeedSourceDTO(cursor);
-			listFeedSourceDTO.add(catDTO);
+			FeedSourceDTO sourceDTO = cursorToFeedSourceDTO(cursor);
+			listFeedSourceDTO.add(sourceDTO);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -276,11 +276,11 @@ public class KmtaiDAO {
 	}
 	
 	private FeedSourceDTO cursorToFeedSourceDTO(Cursor cursor) {
-		FeedSourceDTO catDTO = new FeedSourceDTO();
-		catDTO.setSourceIndex(cursor.getInt(0));
-		catDTO.setSourceName(cursor.getString(1));
-		catDTO.setActive(cursor.getInt(2) == 0 ? false : true);
-		return catDTO;
+		FeedSourceDTO sourceDTO = new FeedSourceDTO();
+		sourceDTO.setSourceIndex(cursor.getInt(0));
+		sourceDTO.setSourceName(cursor.getString(1));
+		sourceDTO.setActive(cursor.getInt(2) == 0 ? false : true);
+		return sourceDTO;
 	}
 
 	public List<FeedLinkDTO> retrieveNewsLinksByCategory(int cat) {
