@@ -344,13 +344,13 @@ public class NewsActivity extends Activity implements
 				}
 				String name = xpp.getName();
 				if (name.equals("title")) {
-					newRssItem.setTitle(readTitle(xpp, "title"));
+					newRssItem.setTitle(readTagText(xpp, "title"));
 				} else if (name.equals("pubDate")) {
-					newRssItem.setFeedDateAsString(readTitle(xpp, "pubDate"));
+					newRssItem.setFeedDateAsString(readTagText(xpp, "pubDate"));
 				} else if (name.equals("link")) {
-					newRssItem.setRssFeedUrl(readTitle(xpp, "link"));
+					newRssItem.setRssFeedUrl(readTagText(xpp, "link"));
 				} else if (name.equals("description")) {
-					String htmlFormattedDescValue = readTitle(xpp,
+					String htmlFormattedDescValue = readTagText(xpp,
 							"description");
 					// Takes the text between the first "src='" and the first ".jpg'", then adds
 					// the extension back. For example, <img src='img/a.jpg'/> gives "src='img/a",
@@ -377,15 +377,15 @@ public class NewsActivity extends Activity implements
 		}
 
 		/**
-		 * Reads the text of any element named pTagName, not just title, and leaves the parser on
-		 * that element's end tag.
+		 * Reads the text of the element named pTagName and leaves the parser on that element's end
+		 * tag.
 		 */
-		private String readTitle(XmlPullParser xpp, String pTagName)
+		private String readTagText(XmlPullParser xpp, String pTagName)
 				throws IOException, XmlPullParserException {
 			xpp.require(XmlPullParser.START_TAG, null, pTagName);
-			String title = readText(xpp);
+			String text = readText(xpp);
 			xpp.require(XmlPullParser.END_TAG, null, pTagName);
-			return title;
+			return text;
 		}
 
 		private KmtaiDTO readTitle(XmlPullParser xpp) throws IOException,
